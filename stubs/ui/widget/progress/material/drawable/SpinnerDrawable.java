@@ -29,7 +29,6 @@ public class SpinnerDrawable extends Drawable implements Animatable {
 	private static final float MAX_SWEEP = 250f;
 	private static final float TURN_PER_CYCLE = 216f;
 
-	private final View parent;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 	private int size;
@@ -40,7 +39,6 @@ public class SpinnerDrawable extends Drawable implements Animatable {
 	private int cycle;
 
 	public SpinnerDrawable(Context context, View parent) {
-		this.parent = parent;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeWidth(STROKE_DP * context.getResources().getDisplayMetrics().density);
