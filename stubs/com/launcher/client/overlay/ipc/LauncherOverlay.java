@@ -11,6 +11,8 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.view.WindowManager;
 
+import java.util.function.Function;
+
 /**
  * The overlay calls a launcher makes, as a binder interface: the launcher talks to this app through
  * it, and this app to the Google app.
@@ -198,13 +200,17 @@ public interface LauncherOverlay extends IInterface {
 				send(code, data);
 			}
 
-			private boolean askBoolean(int code) throws RemoteException {
+			private <T> T ask(int code, Function<Parcel, T> readAnswer) throws RemoteException {
 				Parcel reply = transact(code, request());
 				try {
-					return reply.readInt() != 0;
+					return readAnswer.apply(reply);
 				} finally {
 					reply.recycle();
 				}
+			}
+
+			private boolean askBoolean(int code) throws RemoteException {
+				return ask(code, reply -> reply.readInt() != 0);
 			}
 
 			@Override
@@ -265,12 +271,7 @@ public interface LauncherOverlay extends IInterface {
 
 			@Override
 			public String getOverlayId() throws RemoteException {
-				Parcel reply = transact(GET_OVERLAY_ID, request());
-				try {
-					return reply.readString();
-				} finally {
-					reply.recycle();
-				}
+				return ask(GET_OVERLAY_ID, Parcel::readString);
 			}
 
 			@Override
