@@ -82,7 +82,7 @@ public final class GoogleOverlayProxyService extends Service {
 	 * Created lazily. The connection below reads it, so the stub and the connection always share
 	 * one instance.
 	 */
-	private final Lazy binderLazy = LazyKt.lazy((Function0)(new BinderInitializer()));
+	private final Lazy binderLazy = LazyKt.lazy(new BinderInitializer());
 
 	private final class BinderInitializer extends Lambda implements Function0 {
 		BinderInitializer() {
@@ -99,7 +99,7 @@ public final class GoogleOverlayProxyService extends Service {
 		}
 	}
 
-	private final Lazy connLazy = LazyKt.lazy((Function0)(new ConnInitializer()));
+	private final Lazy connLazy = LazyKt.lazy(new ConnInitializer());
 
 	private final class ConnInitializer extends Lambda implements Function0 {
 		ConnInitializer() {

@@ -38,7 +38,7 @@ public final class ProxyILauncherOverlay extends LauncherOverlay.LauncherOverlay
 	public ProxyILauncherOverlay(GoogleOverlayProxyService proxyService) {
 		super();
 		this.serviceRef = new WeakReference<>(proxyService);
-		this.allowedLazy = LazyKt.lazy((Function0)(new AllowedCheck()));
+		this.allowedLazy = LazyKt.lazy(new AllowedCheck());
 	}
 
 	private final class AllowedCheck extends Lambda implements Function0 {

@@ -28,7 +28,7 @@ public final class ProxyServiceConnection extends ServiceBinding {
 	public void onServiceDisconnected(ComponentName componentName) {
 		// The delegate is cleared so that calls are dropped until the next connect.
 		super.onServiceDisconnected(componentName);
-		overlayStub.setDelegate((LauncherOverlay)null);
+		overlayStub.setDelegate(null);
 	}
 
 	@Override
@@ -41,15 +41,15 @@ public final class ProxyServiceConnection extends ServiceBinding {
 			// forwarded.
 			overlayStub.setDelegate(other);
 			// A recorded open is replayed first, followed by the stored flags.
-			Pair openOverlayArgs = overlayStub.getPendingBundle();
+			Pair<Bundle, LauncherOverlayCallback> openOverlayArgs = overlayStub.getPendingBundle();
 			if (openOverlayArgs != null) {
-				other.openOverlay((Bundle)openOverlayArgs.getFirst(), (LauncherOverlayCallback)openOverlayArgs.getSecond());
+				other.openOverlay(openOverlayArgs.getFirst(), openOverlayArgs.getSecond());
 				other.setDuration(overlayStub.getFlags());
 			}
 
-			Triple attachLayoutArgs = overlayStub.getPendingLayout();
+			Triple<WindowManager.LayoutParams, LauncherOverlayCallback, Integer> attachLayoutArgs = overlayStub.getPendingLayout();
 			if (attachLayoutArgs != null) {
-				other.attachOverlay((WindowManager.LayoutParams)attachLayoutArgs.getFirst(), (LauncherOverlayCallback)attachLayoutArgs.getSecond(), ((Number)attachLayoutArgs.getThird()).intValue());
+				other.attachOverlay(attachLayoutArgs.getFirst(), attachLayoutArgs.getSecond(), attachLayoutArgs.getThird());
 				// With bit 2 set, the replayed attach is followed by close.
 				if ((overlayStub.getFlags() & 2) != 0) {
 					other.close();
