@@ -11,9 +11,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 /**
  * Binds to the Google app on the launcher's behalf and hands back a ProxyILauncherOverlay that
@@ -24,15 +21,13 @@ public final class GoogleOverlayProxyService extends Service {
 	public IBinder onBind(Intent intent) {
 		// The caller's API version replaces the stored one, and the current value is the default,
 		// so 5 is used until some bind supplies another value.
-		final int version = intent.getIntExtra("googleServiceApiVersion", api);
-		api = version;
+		api = intent.getIntExtra("googleServiceApiVersion", api);
 		bindToGoogle();
 		return getBinder();
 	}
 
 	public final Intent buildOverlayIntent(Context context, int apiVersion) {
-		final Intent startIntent = new Intent("com.android.launcher3.WINDOW_OVERLAY");
-		return startIntent
+		return new Intent("com.android.launcher3.WINDOW_OVERLAY")
 				.setPackage("com.google.android.googlequicksearchbox")
 				.setData(Uri.parse("app://" + context.getPackageName() + ':' + android.os.Process.myUid())
 						.buildUpon().appendQueryParameter("v", Integer.toString(apiVersion)).build());
@@ -113,23 +108,15 @@ public final class GoogleOverlayProxyService extends Service {
 
 		public final ProxyServiceConnection create() {
 			// Calling getBinder here creates the stub first if it does not exist yet.
-			final ProxyILauncherOverlay b2 = GoogleOverlayProxyService.this.getBinder();
-			final GoogleOverlayProxyService s2 = GoogleOverlayProxyService.this;
-			return new ProxyServiceConnection(s2, b2);
+			return new ProxyServiceConnection(GoogleOverlayProxyService.this, getBinder());
 		}
 	}
 
-	static final KProperty[] delegatedProperties = new KProperty[]{Reflection.property1((new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleOverlayProxyService.class), "binder", "getBinder()Lcom/qualemex/launcherclientproxy/ProxyILauncherOverlay;"))), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleOverlayProxyService.class), "conn", "getConn()Lcom/qualemex/launcherclientproxy/ProxyServiceConnection;"))};
-
 	public final ProxyILauncherOverlay getBinder() {
-		Lazy lazy = this.binderLazy;
-		KProperty property = delegatedProperties[0];
-		return (ProxyILauncherOverlay)lazy.getValue();
+		return (ProxyILauncherOverlay)binderLazy.getValue();
 	}
 
 	public final ProxyServiceConnection getConn() {
-		Lazy lazy = this.connLazy;
-		KProperty property = delegatedProperties[1];
-		return (ProxyServiceConnection)lazy.getValue();
+		return (ProxyServiceConnection)connLazy.getValue();
 	}
 }

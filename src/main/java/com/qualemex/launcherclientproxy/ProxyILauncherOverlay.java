@@ -12,9 +12,6 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -210,21 +207,18 @@ public final class ProxyILauncherOverlay extends LauncherOverlay.LauncherOverlay
 
 	@Override
 	public String getOverlayId() throws RemoteException {
-		String result;
 		checkAuthorized();
 		rebindIfNeeded();
-		LauncherOverlay delegate2 = delegate;
-		if (delegate2 != null) {
-			String s = delegate2.getOverlayId();
-			if (s != null) {
-				result = s;
-				return result;
+		LauncherOverlay overlay = delegate;
+		if (overlay != null) {
+			String overlayId = overlay.getOverlayId();
+			if (overlayId != null) {
+				return overlayId;
 			}
 		}
 
 		// Used when nothing is connected or the delegate returns null.
-		result = Locale.getDefault().getDisplayName();
-		return result;
+		return Locale.getDefault().getDisplayName();
 	}
 
 	@Override
@@ -281,7 +275,6 @@ public final class ProxyILauncherOverlay extends LauncherOverlay.LauncherOverlay
 	}
 
 	private final Lazy allowedLazy;
-	static final KProperty[] allowedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ProxyILauncherOverlay.class), "allowed", "getAllowed()Z"))};
 
 	/**
 	 * Evaluated on every call rather than cached, because the calling uid differs per call. Once
